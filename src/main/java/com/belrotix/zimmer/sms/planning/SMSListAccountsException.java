@@ -1,0 +1,90 @@
+package com.belrotix.zimmer.sms.planning;
+
+/**
+ * Typed failure of the list-accounts call; callers branch on getCode() rather than on the message
+ * text.
+ */
+public class SMSListAccountsException extends Exception {
+
+    public enum Code {
+        INSUFFICIENT_PERMISSIONS,
+        SMS_SURGEON_ID_NOT_SPECIFIED,
+        SPECIFIED_SURGEON_DOES_NOT_EXIST,
+        USER_CANNOT_ACCESS_SURGEON,
+        UNKNOWN
+    }
+
+    private Code code;
+
+    public Code getCode() {
+        return this.code;
+    }
+
+    public SMSListAccountsException(Code code) {
+        this(getDefaultMessage(code), code);
+    }
+
+    public SMSListAccountsException(String message, Code code) {
+        super(message);
+        this.code = code;
+    }
+
+    public SMSListAccountsException(String message, Throwable cause, Code code) {
+        super(message, cause);
+        this.code = code;
+    }
+
+    public SMSListAccountsException(Throwable cause, Code code) {
+        super(getDefaultMessage(code), cause);
+        this.code = code;
+    }
+
+
+    /**
+     * Keeps the message sent with the error; only the numeric code is mapped to an enum value.
+     */
+    public SMSListAccountsException(SMSError error) {
+        this(error.getMessage(), parseCode(error.getCode()));
+    }
+
+
+    /**
+     * Wire codes 0-3 map to these constants in order; any other number yields UNKNOWN, so a new
+     * code added by the service degrades instead of failing.
+     */
+    public static  Code parseCode(int code) {
+        switch (code) {
+            case 0:
+                return Code.INSUFFICIENT_PERMISSIONS;
+            case 1:
+                return Code.SMS_SURGEON_ID_NOT_SPECIFIED;
+            case 2:
+                return Code.SPECIFIED_SURGEON_DOES_NOT_EXIST;
+            case 3:
+                return Code.USER_CANNOT_ACCESS_SURGEON;
+            default:
+                return Code.UNKNOWN;
+        }
+    }
+
+    /**
+     * Null and UNKNOWN both give an empty message, never null.
+     */
+    public static String getDefaultMessage(Code code) {
+        if(code == null)
+            return "";
+
+        switch (code) {
+            case INSUFFICIENT_PERMISSIONS:
+                return "Insufficient permissions.";
+            case SMS_SURGEON_ID_NOT_SPECIFIED:
+                return "'smsSurgeonId' was not specified.";
+            case SPECIFIED_SURGEON_DOES_NOT_EXIST:
+                return "Specified surgeon does not exist.";
+            case USER_CANNOT_ACCESS_SURGEON:
+                return "User cannot access surgeon.";
+            default:
+                return "";
+        }
+    }
+}
