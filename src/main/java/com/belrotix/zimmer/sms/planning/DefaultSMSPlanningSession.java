@@ -6,11 +6,11 @@ import com.belrotix.zimmer.sms.planning.http.HttpHeader;
 import com.belrotix.zimmer.sms.planning.http.HttpMultiPartRequest;
 import com.belrotix.zimmer.sms.planning.http.HttpPostTextRequest;
 import com.belrotix.zimmer.sms.planning.http.HttpResponse;
-import com.belrotix.zimmer.sms.planning.json.JSONException;
-import com.belrotix.zimmer.sms.planning.json.JSONObject;
-import com.belrotix.zimmer.sms.planning.json.JSONStringer;
-import com.belrotix.zimmer.sms.planning.json.JSONTokener;
-import com.belrotix.zimmer.sms.planning.json.JSONWriter;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONStringer;
+import org.json.JSONTokener;
+import org.json.JSONWriter;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -628,7 +628,7 @@ public class DefaultSMSPlanningSession implements SMSPlanningSession {
 	 * @return The parsed JSON result.
 	 */
 	protected JSONObject post(String path, String json, boolean consumeResponse) throws SMSException, SMSErrorJsonException {
-		final SMSException sessionX;
+		final SMSSessionException sessionX;
 		try {
 			return doPost1(path, json, consumeResponse);
 		} catch (SMSSessionException x) {

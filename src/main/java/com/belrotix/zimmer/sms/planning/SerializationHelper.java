@@ -1,9 +1,9 @@
 package com.belrotix.zimmer.sms.planning;
 
-import com.belrotix.zimmer.sms.planning.json.JSONArray;
-import com.belrotix.zimmer.sms.planning.json.JSONException;
-import com.belrotix.zimmer.sms.planning.json.JSONObject;
-import com.belrotix.zimmer.sms.planning.json.JSONWriter;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONWriter;
 
 import java.util.ArrayList;
 import java.util.Date;

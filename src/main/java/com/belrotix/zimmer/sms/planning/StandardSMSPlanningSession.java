@@ -1,10 +1,10 @@
 package com.belrotix.zimmer.sms.planning;
 
-import com.belrotix.zimmer.sms.planning.json.JSONException;
-import com.belrotix.zimmer.sms.planning.json.JSONObject;
-import com.belrotix.zimmer.sms.planning.json.JSONStringer;
-import com.belrotix.zimmer.sms.planning.json.JSONTokener;
-import com.belrotix.zimmer.sms.planning.json.JSONWriter;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONStringer;
+import org.json.JSONTokener;
+import org.json.JSONWriter;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
