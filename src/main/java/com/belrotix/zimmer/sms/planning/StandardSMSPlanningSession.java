@@ -37,7 +37,13 @@ public class StandardSMSPlanningSession implements SMSPlanningSession {
     public Long getUserId()                     { SMSSession session = this.session; return session == null ? null : session.getUserId(); }
 
     //==================================================================================================================
-    public StandardSMSPlanningSession() { this("https://www.northwind-planning.example", "https://files.northwind-planning.example"); }
+    /**
+     * The URLs can be set with the system properties sms.server.url and sms.file.server.url.
+     */
+    public StandardSMSPlanningSession() {
+        this(System.getProperty("sms.server.url", "https://www.northwind-planning.example"),
+                System.getProperty("sms.file.server.url", "https://files.northwind-planning.example"));
+    }
     public StandardSMSPlanningSession(String smsServerUrl, String smsFileServerUrl) {
         this.smsServerUrl       = smsServerUrl;
         this.smsFileServerUrl   = smsFileServerUrl;
