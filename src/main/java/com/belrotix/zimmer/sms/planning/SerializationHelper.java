@@ -103,8 +103,7 @@ public class SerializationHelper {
             return smsCases;
         }
         catch (Throwable e) {
-            // The message names SMSTemplate although this path parses cases.
-            throw new SMSSerializationException("Unexpected exception occurred while parsing a SMSTemplate.", e);
+            throw new SMSSerializationException("Unexpected exception occurred while parsing a SMSCase.", e);
         }
     }
 

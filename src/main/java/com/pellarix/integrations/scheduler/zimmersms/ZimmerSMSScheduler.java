@@ -339,9 +339,7 @@ public class ZimmerSMSScheduler
 			Iterator it = plannerRecords.iterator();
 			while (it.hasNext()) {
 				SchedulerPlanningEntry entry = (SchedulerPlanningEntry) it.next();
-				// Each iteration replaces files, so only the last entry's list is returned,
-				// although every entry's files are written to disk.
-				files = entry.getFiles(folder);
+				files.addAll(entry.getFiles(folder));
 			}
 		}
 		

@@ -80,9 +80,7 @@ public class HttpMultiPartRequest extends HttpRequest {
 			length += boundaryLength;	// boundary +CRLF
 			length += part.getLength();	// part length
 		}
-		// The closing boundary has no CRLF of its own, so boundaryLength + 4 counts two bytes more
-		// than "--boundary" + "--" CRLF.
-		length += boundaryLength + 4;	// closing boundary + CRLF + -- + CRLF
+		length += bodyBoundaryBytes.length + END.length;	// closing boundary + -- + CRLF
 		return length;
 	}
 	
