@@ -259,7 +259,8 @@ public class PlanningStubServer {
 	}
 
 	private JSONObject deleteTemplate(JSONObject template) {
-		long templateId = templates.remove(template.getLong("smsTemplateId")).getLong("smsTemplateId");
+		long templateId = template.getLong("smsTemplateId");
+		templates.remove(templateId);
 		files.values().removeIf(file -> file.getLong("smsTemplateId") == templateId);
 		contents.keySet().retainAll(files.keySet());
 		return new JSONObject();
@@ -366,7 +367,7 @@ public class PlanningStubServer {
 			if (session.isEmpty()) throw new Failure(1, "Session id was not specified.");
 			if (!sessions.containsKey(session)) throw new Failure(7, "No session.");
 			if (!fields.containsKey("file")) throw new Failure(2, "Bad file data field.");
-			String name = new String(fields.getOrDefault("name", "").getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+			String name = text(fields, "name");
 			if (name.isEmpty()) throw new Failure(3, "File name was not specified.");
 			Long templateId = fields.containsKey("oid") && fields.get("oid").matches("\\d+") ? Long.valueOf(fields.get("oid")) : null;
 			if (templateId == null || !templates.containsKey(templateId)) throw new Failure(6, "Could not create file.");
@@ -375,7 +376,7 @@ public class PlanningStubServer {
 			String extension = fields.getOrDefault("ext", "");
 			JSONObject file = new JSONObject().put("smsFileId", ++lastId).put("smsTemplateId", templateId)
 					.put("name", name)
-					.put("description", new String(fields.getOrDefault("d", "").getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8))
+					.put("description", text(fields, "d"))
 					.put("extension", extension)
 					.put("size", content.length)
 					.put("mimeType", mimeType(extension));
@@ -385,6 +386,13 @@ public class PlanningStubServer {
 		} catch (Failure f) {
 			send(exchange, 200, new JSONObject().put("code", f.code).put("message", f.getMessage()));
 		}
+	}
+
+	/**
+	 * A text field of the upload, sent as UTF-8; "" when it is absent.
+	 */
+	private static String text(Map<String, String> fields, String name) {
+		return new String(fields.getOrDefault(name, "").getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
 	}
 
 	/**
