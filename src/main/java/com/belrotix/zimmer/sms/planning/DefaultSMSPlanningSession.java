@@ -136,7 +136,7 @@ public class DefaultSMSPlanningSession implements SMSPlanningSession {
 				
 		final SMSSession session;
 		try {
-			session = SerializationHelper.parseSMSSession(post("/planning/api/login", json.toString()));			
+			session = SerializationHelper.parseSMSSession(doPost1("/planning/api/login", json.toString(), false));			
 		} catch (SMSErrorJsonException x) { throw new SMSLoginException(SerializationHelper.parseSMSError(x.getJson())); }
 
 		// The session is replaced only after a successful parse; a failed login keeps the previous
@@ -406,8 +406,13 @@ public class DefaultSMSPlanningSession implements SMSPlanningSession {
 
 	public SMSFile uploadFile(SMSTemplate template, String description, File file) throws SMSUploadFileException, SMSException, FileNotFoundException {
 		// The stream opened here is handed to the overload together with the file's length as the
-		// declared part size.
-		return uploadFile(template, file.getName(), description, new BufferedInputStream(new FileInputStream(file)), file.length());
+		// declared part size, and closed afterwards.
+		final InputStream input = new BufferedInputStream(new FileInputStream(file));
+		try {
+			return uploadFile(template, file.getName(), description, input, file.length());
+		} finally {
+			try { input.close(); } catch (IOException ignored) {}
+		}
 	}
 
 	public SMSFile uploadFile(SMSTemplate template, String name, String description, InputStream input, long inputLength) throws SMSUploadFileException, SMSException {
@@ -433,7 +438,7 @@ public class DefaultSMSPlanningSession implements SMSPlanningSession {
 
 		HttpResponse response = null;
 		try {
-			response = smsClient.execute(request);
+			response = smsFileClient.execute(request);
 			final int statusCode = response.getStatusCode();
 			switch(statusCode) {
 			case 200:
@@ -441,7 +446,7 @@ public class DefaultSMSPlanningSession implements SMSPlanningSession {
 					return null;
 				}
 				try {
-					final JSONObject jsonObject = new JSONObject(new JSONTokener(new InputStreamReader(response.getContent())));
+					final JSONObject jsonObject = new JSONObject(new JSONTokener(new InputStreamReader(response.getContent(), "UTF-8")));
 
 					// The server can report a failure inside a 200 body. The presence of a "code"
 					// key marks such an error, even when a file object would otherwise parse.
@@ -489,11 +494,12 @@ public class DefaultSMSPlanningSession implements SMSPlanningSession {
 	 */
 	public void downloadFile(SMSFile file, OutputStream output) throws SMSDownloadFileException, SMSException {
 		// Can return null when the server answers 200 without content. The output stream is still
-		// flushed and closed in that case.
-		final InputStream input = downloadFile(file);
+		// flushed and closed in that case, and also when the request fails.
+		InputStream input = null;
 		final byte[] buffer = new byte[1024*4];
 
 		try {
+			input = downloadFile(file);
 			// A response without content yields no stream; nothing to copy then.
 			if (input != null) {
 				int len;
@@ -633,7 +639,7 @@ public class DefaultSMSPlanningSession implements SMSPlanningSession {
 			return doPost1(path, json, consumeResponse);
 		} catch (SMSSessionException x) {
 			sessionX = x;
-		} catch (SMSException x) {
+		} catch (SMSCommunicationException x) {
 			return doPost1(path, json, consumeResponse);
 		}
 
@@ -690,7 +696,7 @@ public class DefaultSMSPlanningSession implements SMSPlanningSession {
 					}
 
 					try {
-						return new JSONObject(new JSONTokener(new InputStreamReader(response.getContent())));
+						return new JSONObject(new JSONTokener(new InputStreamReader(response.getContent(), "UTF-8")));
 					} catch (JSONException x) { throw new SMSSerializationException(x, responseCode); }
 
 				case 400:
@@ -708,7 +714,7 @@ public class DefaultSMSPlanningSession implements SMSPlanningSession {
 				// becomes a serialization exception carrying the status code.
 				case 500:
 					try {
-						throw new SMSErrorJsonException(new JSONObject(new JSONTokener(new InputStreamReader(response.getContent()))));
+						throw new SMSErrorJsonException(new JSONObject(new JSONTokener(new InputStreamReader(response.getContent(), "UTF-8"))));
 					} catch (JSONException x) { throw new SMSSerializationException(x, responseCode); }
 				}
 			} finally {

@@ -29,6 +29,8 @@ public class SMSCase {
 
 	private String patientLastName;
 
+	private String patientId;
+
 	private BodySide bodySide;
 
 	private List<Long> associatedSMSTemplateIds;
@@ -79,6 +81,10 @@ public class SMSCase {
 
 	public void setPatientLastName(String patientLastName) {
 		this.patientLastName = patientLastName;
+	}
+
+	public void setPatientId(String patientId) {
+		this.patientId = patientId;
 	}
 
 	public void setBodySide(BodySide bodySide) {

@@ -125,9 +125,7 @@ public class SerializationHelper {
             smsCase.setSurgeonLastName(jsonObject.optString("surgeonLastName"));
             smsCase.setPatientFirstName(jsonObject.optString("patientFirstName"));
             smsCase.setPatientLastName(jsonObject.optString("patientLastName"));
-            // This second call overwrites the patient last name set just above with the
-            // "patientId" value, so after parsing the last name holds the patient id.
-            smsCase.setPatientLastName(jsonObject.optString("patientId"));
+            smsCase.setPatientId(jsonObject.optString("patientId"));
             smsCase.setBodySide(BodySide.parse(jsonObject.optInt("bodySide", -1)));
 
             // getJSONArray throws when the key is missing or not an array, so the null branch

@@ -13,6 +13,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
@@ -95,7 +96,7 @@ public class StandardSMSPlanningSession implements SMSPlanningSession {
 
         SMSSession session;
         try {
-            session = SerializationHelper.parseSMSSession(post("/planning/api/login", json.toString()));
+            session = SerializationHelper.parseSMSSession(doPost1("/planning/api/login", json.toString(), false));
         } catch(SMSErrorJsonException ex) { throw new SMSLoginException(SerializationHelper.parseSMSError(ex.getJson())); }
 
         // Store the session and return the session.
@@ -344,16 +345,19 @@ public class StandardSMSPlanningSession implements SMSPlanningSession {
         catch (SMSErrorJsonException ex) { throw new SMSDisassociateTemplateFromCaseException(SerializationHelper.parseSMSError(ex.getJson())); }
     }
     /**
-     * The file is opened here and handed over with its length and name.
+     * The file is opened here and handed over with its length and name, and closed afterwards.
      */
     public SMSFile uploadFile(SMSTemplate template, String description, File file)
             throws SMSUploadFileException, SMSException, FileNotFoundException {
-        return uploadFile(
-                template,
-                file.getName(),
-                description,
-                new BufferedInputStream(new FileInputStream(file)),
-                file.length());
+        InputStream input = new BufferedInputStream(new FileInputStream(file));
+        try {
+            return uploadFile(
+                    template,
+                    file.getName(),
+                    description,
+                    input,
+                    file.length());
+        } finally { try { input.close(); } catch (IOException ex) {} }
     }
     public static final byte[] TWO_HYPHENS = new byte[] {'-','-'};
     public static final byte[] CRLF = new byte[] {'\r', '\n'};
@@ -368,7 +372,7 @@ public class StandardSMSPlanningSession implements SMSPlanningSession {
             throw new SMSUploadFileException(SMSUploadFileException.Code.FILE_NAME_NOT_SPECIFIED);
 
         HttpURLConnection connection;
-        try { connection = (HttpURLConnection)(new URL(smsServerUrl + "/upload")).openConnection(); }
+        try { connection = (HttpURLConnection)(new URL(smsFileServerUrl + "/upload")).openConnection(); }
         catch (IOException ex) { throw new SMSConnectionException(ex); }
 
         // UUID text with hyphens removed, e.g. 32 hex characters. Random content makes a clash
@@ -487,15 +491,15 @@ public class StandardSMSPlanningSession implements SMSPlanningSession {
                     if (connection.getContentLength() == 0)
                         return null;
                     try {
-                        BufferedInputStream reader = new BufferedInputStream(connection.getInputStream());
+                        InputStreamReader reader = new InputStreamReader(new BufferedInputStream(connection.getInputStream()), "UTF-8");
 
                         // Read the stream into a bufferred string.
                         StringBuilder sb = new StringBuilder();
                         {
-                            byte[] buffer = new byte[4096];
+                            char[] buffer = new char[4096];
                             int len;
                             while ((len = reader.read(buffer)) > -1)
-                                sb.append(new String(buffer, 0, len));
+                                sb.append(buffer, 0, len);
                         }
 
                         if (sb.length() == 0)
@@ -532,13 +536,16 @@ public class StandardSMSPlanningSession implements SMSPlanningSession {
      * caller's output.
      */
     public void downloadFile(SMSFile file, OutputStream output) throws SMSDownloadFileException, SMSException {
-        InputStream input = downloadFile(file);
+        InputStream input = null;
         byte[] buffer = new byte[4096];
 
         try {
+            input = downloadFile(file);
             int len;
-            while ((len = input.read(buffer)) > -1)
-                output.write(buffer, 0, len);
+            // A reply without content gives no stream; nothing to copy then.
+            if (input != null)
+                while ((len = input.read(buffer)) > -1)
+                    output.write(buffer, 0, len);
             output.flush();
         } catch (IOException ex) { throw new SMSCommunicationException("Unexpected communication exception occurred while communicating with a Northwind Planning File Server.", ex); }
         finally {
@@ -634,8 +641,8 @@ public class StandardSMSPlanningSession implements SMSPlanningSession {
     }
     /**
      * Every request goes through here. A 401 from the server arrives as SMSSessionException and
-     * triggers one re-login and one replay; any other SMSException is replayed once with the
-     * unchanged body, and a second failure propagates.
+     * triggers one re-login and one replay; a communication failure is replayed once with the
+     * unchanged body, and a second failure propagates. Other failures propagate at once.
      */
     protected JSONObject post(String path, String json, boolean consumeResponse) throws SMSException, SMSErrorJsonException {
         try {
@@ -666,7 +673,7 @@ public class StandardSMSPlanningSession implements SMSPlanningSession {
                     throw new SMSException("Your session expired and were unable to obtain a new one.", nested);
                 }
             } else throw ex;
-        } catch (SMSException ex) {
+        } catch (SMSCommunicationException ex) {
             return doPost1(path, json, consumeResponse);
         }
     }
@@ -693,7 +700,7 @@ public class StandardSMSPlanningSession implements SMSPlanningSession {
                 connection.connect();
 
                 // Write the request json to the connection.
-                OutputStreamWriter output = new OutputStreamWriter(connection.getOutputStream());
+                OutputStreamWriter output = new OutputStreamWriter(connection.getOutputStream(), "UTF-8");
                 output.write(json);
                 output.flush();
                 output.close();
@@ -706,17 +713,15 @@ public class StandardSMSPlanningSession implements SMSPlanningSession {
                         // is still read.
                         if (!consumeResponse && connection.getContentLength() != 0)
                         try {
-                            BufferedInputStream reader = new BufferedInputStream(connection.getInputStream());
+                            InputStreamReader reader = new InputStreamReader(new BufferedInputStream(connection.getInputStream()), "UTF-8");
 
-                            // Read the stream into a bufferred string.
+                            // Read the stream into a bufferred string, decoded as UTF-8.
                             StringBuilder sb = new StringBuilder();
                             {
-                                byte[] buffer = new byte[4096];
+                                char[] buffer = new char[4096];
                                 int len;
-                                // Each chunk is decoded separately with the platform default
-                                // charset.
                                 while ((len = reader.read(buffer)) > -1)
-                                    sb.append(new String(buffer, 0, len));
+                                    sb.append(buffer, 0, len);
                             }
 
                             if (sb.length() == 0)
@@ -733,20 +738,20 @@ public class StandardSMSPlanningSession implements SMSPlanningSession {
                     case 405: throw new SMSBadRequestException();
                     case 500:
                         try {
-                        BufferedInputStream reader = new BufferedInputStream(connection.getErrorStream());
+                        InputStreamReader reader = new InputStreamReader(new BufferedInputStream(connection.getErrorStream()), "UTF-8");
 
                         // Read the stream into a bufferred string.
                         StringBuilder sb = new StringBuilder();
                         {
-                            byte[] buffer = new byte[4096];
+                            char[] buffer = new char[4096];
                             int len;
                             while ((len = reader.read(buffer)) > -1)
-                                sb.append(new String(buffer, 0, len));
+                                sb.append(buffer, 0, len);
                         }
 
-                        // A 500 with an empty error body returns null instead of throwing.
+                        // A 500 without an error body is a failure all the same.
                         if (sb.length() == 0)
-                            return null;
+                            throw new SMSHttpStatusException(responseCode);
 
                         // Parse the error json.
                         throw new SMSErrorJsonException(new JSONObject(sb.toString()));

@@ -9,11 +9,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Stream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,6 +27,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.sun.net.httpserver.HttpServer;
 
 import planningstub.PlanningStubServer;
 
@@ -51,6 +58,16 @@ class PlanningSessionTest {
 		return sessions;
 	}
 
+	/** How many of this process's open file descriptors point at the file. */
+	private static long opened(File file) throws IOException {
+		try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+			return fds.filter(fd -> {
+				try { return Files.readSymbolicLink(fd).equals(file.toPath().toAbsolutePath()); }
+				catch (IOException ex) { return false; }
+			}).count();
+		}
+	}
+
 	private static SMSTemplate newTemplate() {
 		SMSTemplate template = new SMSTemplate();
 		template.setTemplateId("D-1");
@@ -69,11 +86,15 @@ class PlanningSessionTest {
 
 		File scan = new File(dir, "scan.dcm");
 		Files.writeString(scan.toPath(), "dicom bytes");
+		// Uploads and downloads go to the file server alone.
+		session.getSmsClient().close();
 		SMSFile uploaded = session.uploadFile(template, "Image", scan);
+		assertEquals(0, opened(scan));
 		assertEquals(List.of("scan", "dcm", "Image", 11), List.of(uploaded.getName(), uploaded.getExtension(),
 				uploaded.getDescription(), uploaded.getSize()));
 		byte[] bytes = "note text".getBytes(StandardCharsets.UTF_8);
 		SMSFile streamed = session.uploadFile(template, "note.txt", "Note", new ByteArrayInputStream(bytes), bytes.length);
+		session.getSmsClient().reopen();
 		assertEquals(2, session.getTemplate(id).getFiles().size());
 
 		try (InputStream input = session.downloadFile(uploaded)) {
@@ -109,10 +130,17 @@ class PlanningSessionTest {
 		session.login("planner", "secret", "key");
 		assertEquals(2, session.listAccounts(1L).length);
 		SMSTemplate template = newTemplate();
+		String name = "\u4e2d".repeat(3000);
+		template.setPatientLastName(name);
 		Long id = session.saveTemplate(template);
+		assertEquals(name, session.getTemplate(id).getPatientLastName());
 		File save = new File(dir, "p.ovs");
-		Files.writeString(save.toPath(), "s");
+		Files.writeString(save.toPath(), "");
 		SMSFile file = session.uploadFile(template, "Save", save);
+		assertEquals(0, opened(save));
+		ByteArrayOutputStream output = new ByteArrayOutputStream();
+		session.downloadFile(file, output);
+		assertEquals(0, output.size());
 
 		session.associateTemplateToCase(id, 103L);
 		session.disassociateTemplateFromCase(id);
@@ -144,6 +172,37 @@ class PlanningSessionTest {
 			SMSLoginException wrong = assertThrows(SMSLoginException.class, () -> session.login("planner", "wrong", "key"));
 			assertEquals(SMSLoginException.Code.INVALID_USERNAME_PASSWORD_COMBO, wrong.getCode());
 			assertEquals("invalid username password combo.", wrong.getMessage());
+		}
+	}
+
+	@Test
+	void answersWithoutBodyFail() throws Exception {
+		// Only "planner" may log in, others get 401; every other call gets 500 without a body.
+		AtomicInteger requests = new AtomicInteger();
+		HttpServer bare = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		bare.createContext("/", exchange -> {
+			requests.incrementAndGet();
+			boolean login = exchange.getRequestURI().getPath().endsWith("/login");
+			byte[] session = "{\"sessionKey\":\"k\",\"smsUserId\":1,\"smsDistributorId\":1,\"smsContactId\":1}".getBytes(StandardCharsets.UTF_8);
+			if (login && new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).contains("planner")) {
+				exchange.sendResponseHeaders(200, session.length);
+				exchange.getResponseBody().write(session);
+			} else exchange.sendResponseHeaders(login ? 401 : 500, login ? -1 : 0);
+			exchange.close();
+		});
+		bare.start();
+		String bareUrl = "http://127.0.0.1:" + bare.getAddress().getPort();
+		try {
+			for (SMSPlanningSession session : List.of(new DefaultSMSPlanningSession(bareUrl, bareUrl),
+					new StandardSMSPlanningSession(bareUrl, bareUrl))) {
+				requests.set(0);
+				assertThrows(SMSSessionException.class, () -> session.login("nurse", "ward7", "key"));
+				assertEquals(1, requests.get());
+				session.login("planner", "secret", "key");
+				assertThrows(SMSException.class, () -> session.deleteTemplate(5L));
+			}
+		} finally {
+			bare.stop(0);
 		}
 	}
 
