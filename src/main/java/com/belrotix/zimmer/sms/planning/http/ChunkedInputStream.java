@@ -60,6 +60,10 @@ class ChunkedInputStream
 	public int read(byte[] b, int off, int len)
 		throws IOException
 	{
+		//Once the end was reported, every further read reports it again.
+		if (finished)
+			return -1;
+		
 		try
 		{		
 			// Keep refilling the buffer until a complete size line has been scanned.
@@ -174,7 +178,12 @@ class ChunkedInputStream
 						//Skip the remaining bytes
 						while (remainingBytes > 0)
 						{
-							remainingBytes -= input.read(buffer, 0, remainingBytes);							
+							int r = input.read(buffer, 0, remainingBytes);
+							
+							if (r == -1)
+								throw new BaseIOException("Unexpected end of data.  Expected the final CRLF.");
+							
+							remainingBytes -= r;
 						}
 						
 						return -1;
@@ -251,6 +260,13 @@ class ChunkedInputStream
 			// With nothing buffered, read straight into the caller's array, still capped at the
 			// chunk remainder.
 			int r = input.read(b, off, len);			
+			
+			if (r == -1)
+			{
+				//The body ended in the middle of a chunk.
+				throw new BaseIOException("Unexpected end of data.  Expected the rest of the chunk.");
+			}
+			
 			bytesRead += r;
 			
 			chunkLength -= r;
@@ -317,7 +333,7 @@ class ChunkedInputStream
 					//Consume the remaining \n character.
 					while(chunkLength > 0)
 					{
-						 chunkLength -= input.read(buffer, 0, chunkLength);
+						 chunkLength -= readChunkEnd(chunkLength);
 					}
 					
 					return 1;
@@ -327,7 +343,7 @@ class ChunkedInputStream
 					//Consume the remaining \r\n characters.
 					while(chunkLength > 0)
 					{
-						chunkLength -= input.read(buffer, 0, chunkLength);
+						chunkLength -= readChunkEnd(chunkLength);
 					}
 					
 					return 0;
@@ -346,6 +362,27 @@ class ChunkedInputStream
 		}	
 	}
 	
+	
+	/**
+	 * Consumes up to count terminator bytes, taking them from the buffer while it still holds data.
+	 * @return The number of bytes consumed.
+	 */
+	private int readChunkEnd(int count)
+		throws IOException
+	{
+		if (dataInBuffer && bufferOffset < bufferLength)
+		{
+			bufferOffset++;
+			return 1;
+		}
+		
+		int r = input.read(buffer, 0, count);
+		
+		if (r == -1)
+			throw new BaseIOException("Unexpected end of data.  Expected the chunk terminator.");
+		
+		return r;
+	}
 	
 	private void resetBuffer( )
 	{
@@ -412,7 +449,7 @@ class ChunkedInputStream
 	@Override
 	public boolean markSupported() 
 	{
-		return input.markSupported();
+		return false;
 	}
 
 	final byte[] oneByteBuffer = new byte[1];

@@ -51,5 +51,6 @@ public class ConnectionAcquireException
 	public ConnectionAcquireException(Throwable cause)
 	{
 		super("", cause);
+		this.cause = cause;
 	}	
 }

@@ -105,8 +105,9 @@ public class HttpClient
 			url = url.substring(7);
 		
 		
-		// With the scheme removed, a colon can only start a port. Digits are read up to the first
-		// non-digit, so "host:8080/api" gives 8080.
+		// The path, query and fragment are dropped first, so a colon left can only start a port.
+		// Digits are read up to the first non-digit, so "host:8080/api" gives 8080.
+		url = url.split("[/?#]", 2)[0];
 		int colonIndex = url.indexOf(":");
 		
 		if (colonIndex > -1)
@@ -136,7 +137,7 @@ public class HttpClient
 				
 			}
 			
-			if (port < 1 || port >= 65535)
+			if (port < 1 || port > 65535)
 				throw new IllegalArgumentException("Port '" + port + "' was outside the valid boundary.  Must be between 0 and " + 65535);
 		}
 		else
@@ -294,6 +295,10 @@ public class HttpClient
 		}
 		else
 		{
+			// One whose socket was closed is reconnected, as on the waiting paths.
+			if (connection.isClosed())
+				reconnect(connection);
+			
 			return connection;
 		}
 		

@@ -112,17 +112,18 @@ class HttpConnection {
 
 	/**
 	 * The open response is closed first, even when the connection is already closed, so its stream
-	 * does not keep a stale reference.
+	 * does not keep a stale reference. It is dropped before that close, because draining its body
+	 * calls back here when a read fails.
 	 */
 	public void close() {
 		final HttpResponse response = this.currentResponse;
+		this.currentResponse = null;
 		if (response != null) {
 			try {
 				response.close();
 			} catch (final Throwable ignore) {
 			}
 		}
-		this.currentResponse = null;
 		// Only the caller that moves the state from open to closed closes the socket and notifies
 		// the client.
 		if (!this.closedState.compareAndSet(false, true)) {
@@ -270,6 +271,10 @@ class HttpConnection {
 								}
 								response.setStatusCode(statusCode);
 								break;
+							default:
+								// A space inside the message, as in "Not Found", stays in it.
+								strBuffer.append(' ');
+								break;
 						}
 						break;
 					case 0x0D:
@@ -277,7 +282,7 @@ class HttpConnection {
 						break;
 					case 0x0A:
 						/* Break at \n. */
-						if (spaceCount == 2) {
+						if (spaceCount >= 2) {
 							response.setStatusMessage(strBuffer.toString().trim());
 						}
 						strBuffer.setLength(0);
@@ -637,7 +642,7 @@ class HttpConnection {
 		 */
 		@Override
 		public boolean markSupported() {
-			return this.input.markSupported();
+			return false;
 		}
 
 		/*

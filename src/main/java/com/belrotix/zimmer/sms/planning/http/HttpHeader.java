@@ -215,9 +215,8 @@ public class HttpHeader {
 		if (!register) {
 			return;
 		}
-		// Keys are stored lower-cased but checked as given, so only an exact-case repeat such as a
-		// second "Accept" is caught; "accept" would replace the entry.
-		if (HEADER_MAP.containsKey(name)) {
+		// Keys are stored and checked lower-cased, so "accept" repeats "Accept" too.
+		if (HEADER_MAP.containsKey(name.toLowerCase())) {
 			throw new RuntimeException("HttpHeader '" + this.name + "' was already specified.");
 		}
 		HEADER_MAP.put(name.toLowerCase(), this);

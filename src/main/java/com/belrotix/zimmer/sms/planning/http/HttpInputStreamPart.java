@@ -81,15 +81,15 @@ public class HttpInputStreamPart extends HttpPart {
 	}
 
 	/**
-	 * Reads the stream to its end and closes it even on failure; a count that differs from
-	 * inputLength throws after all bytes are already written.
+	 * Reads the stream up to inputLength bytes and closes it even on failure; a shorter stream
+	 * throws after all its bytes are already written.
 	 */
 	@Override
 	public void writeBody(OutputStream output,final byte[] buffer) throws IOException {
 		int len = 0;
 		int bytesRead = 0;
 		try {
-			while ((len = input.read(buffer)) > -1) {
+			while (bytesRead < inputLength && (len = input.read(buffer, 0, (int) Math.min(buffer.length, inputLength - bytesRead))) > -1) {
 				if (len > 0) {
 					bytesRead += len;
 					output.write(buffer, 0, len);

@@ -55,19 +55,20 @@ public class HttpPostStreamRequest  extends HttpRequest {
 
 	@Override
 	protected void writeBody(OutputStream output,final byte[] buffer) throws IOException {
-		// A zero length never reads the stream, so extra bytes in it are ignored.
+		// A zero length never reads the stream, and no more than inputLength bytes are read, so
+		// extra bytes in it are ignored.
 		if (inputLength > 0) {
 								
 			int len = 0;
 			int bytesRead = 0;
-			while ((len = input.read(buffer)) > -1) {
+			while (bytesRead < inputLength && (len = input.read(buffer, 0, Math.min(buffer.length, inputLength - bytesRead))) > -1) {
 				if (len > 0) {
 					bytesRead += len;
 					output.write(buffer, 0, len);
 				}
 			}
 
-			// The mismatch is found only after the bytes went out, so the declared Content-Length
+			// A short stream is found only after its bytes went out, so the declared Content-Length
 			// was already wrong on the wire.
 			if (bytesRead != inputLength) {
 				throw new InvalidInputSizeException("Expected '" + inputLength + "' bytes, but read '" + bytesRead + "' bytes.");

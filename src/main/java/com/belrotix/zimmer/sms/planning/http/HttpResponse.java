@@ -1,5 +1,6 @@
 package com.belrotix.zimmer.sms.planning.http;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -124,12 +125,14 @@ public class HttpResponse {
 	
 	public void writeContent(Writer writer, final byte[] buffer) throws IOException {
 		try {
+			// The bytes are collected and decoded as UTF-8 at once, so a multibyte character
+			// split across two reads stays whole.
+			final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			int len;
 			while ((len = content.read(buffer)) > -1) {
-				// Bytes are decoded with the platform charset, chunk by chunk, so a multibyte
-				// character split across two reads decodes wrongly.
-				if (len > 0) writer.append(new String(buffer, 0, len));				
+				if (len > 0) bytes.write(buffer, 0, len);				
 			}
+			writer.append(bytes.toString("UTF-8"));
 		} finally {
 			try { content.close(); } catch (Throwable e) {}
 		}

@@ -17,6 +17,7 @@ public class HttpTextPart extends  HttpPart {
 
 	public void setValue(String value) {
 		this.value = value;
+		this.serializedValue = null;
 	}
 
 		

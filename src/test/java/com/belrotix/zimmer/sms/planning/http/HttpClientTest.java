@@ -2,6 +2,7 @@ package com.belrotix.zimmer.sms.planning.http;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -11,7 +12,11 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.StringWriter;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.zip.DeflaterOutputStream;
@@ -82,6 +87,16 @@ class HttpClientTest {
 			request.setParameter("b", "x y");
 			assertEquals("GET a=1&b=x+y null\n", execute(request), path);
 		}
+		HttpResponse chunked = client.execute(new HttpGetRequest("/chunked"));
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		for (int b; (b = chunked.getContent().read()) > -1; ) bytes.write(b);
+		chunked.close();
+		assertEquals("GET null null\n", bytes.toString(UTF_8));
+
+		HttpResponse text = client.execute(new HttpPostTextRequest("/fixed", "\u20ac\u20ac"));
+		StringWriter writer = new StringWriter();
+		text.writeContent(writer, new byte[4]);
+		assertEquals("POST null null\n\u20ac\u20ac", writer.toString());
 		assertEquals(1, clientPorts.size());
 	}
 
@@ -110,5 +125,28 @@ class HttpClientTest {
 
 		assertEquals("GET null null\n", execute(new HttpGetRequest("/fixed")));
 		assertEquals(1, clientPorts.size());
+
+		// A reopened client connects its closed connection again before it sends.
+		client.close();
+		client.reopen();
+		assertEquals("POST null null\nstreamed", execute(new HttpPostStreamRequest("/fixed", new ByteArrayInputStream(bytes), bytes.length)));
+	}
+
+	@Test
+	void bodyCutShortFails() throws Exception {
+		try (ServerSocket raw = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (Socket socket = raw.accept()) {
+					socket.getInputStream().read(new byte[4096]);
+					socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n3\r\nabc".getBytes(UTF_8));
+					socket.shutdownOutput();
+					socket.getInputStream().read();
+				} catch (IOException ignored) {
+				}
+			}).start();
+			HttpResponse response = new HttpClient("http://127.0.0.1:" + raw.getLocalPort()).execute(new HttpGetRequest("/"));
+			IOException cut = assertThrows(IOException.class, () -> response.getContent().readAllBytes());
+			assertEquals("Unexpected end of data.  Expected the chunk terminator.", cut.getMessage());
+		}
 	}
 }
