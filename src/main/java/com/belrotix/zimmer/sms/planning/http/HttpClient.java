@@ -146,18 +146,12 @@ public class HttpClient
 			port = secure ? 443 : 80;
 		}
 		
-		// The host ends at the port colon if there is one, otherwise at the first slash, otherwise
-		// at the end.
+		// The host ends at the port colon if there is one, otherwise at the end.
 		colonIndex = url.indexOf(':');
-		final int forwardSlashIndex = url.indexOf('/');
 		
 		if (colonIndex > -1)
 		{
 			url = url.substring(0, colonIndex);
-		}
-		else if (forwardSlashIndex > -1)
-		{
-			url = url.substring(0, forwardSlashIndex);
 		}
 		
 		//All we have is the hostname now.
