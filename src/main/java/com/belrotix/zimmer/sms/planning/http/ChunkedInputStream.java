@@ -69,7 +69,7 @@ class ChunkedInputStream
 			// Keep refilling the buffer until a complete size line has been scanned.
 			if (chunkLength == -1)
 			{
-				boolean append;
+				boolean append = true;
 				
 				do
 				{
@@ -87,8 +87,6 @@ class ChunkedInputStream
 						
 						dataInBuffer = true;
 					}				
-					
-					append = true;
 					
 					//Scan the buffered data for the chunk length line.
 					scan:
@@ -267,8 +265,6 @@ class ChunkedInputStream
 				throw new BaseIOException("Unexpected end of data.  Expected the rest of the chunk.");
 			}
 			
-			bytesRead += r;
-			
 			chunkLength -= r;
 			
 			//Check to see if we are at the end of the chunk.
@@ -278,6 +274,7 @@ class ChunkedInputStream
 				r -= consumeChunkEnd();
 			}
 			
+			bytesRead += r;
 			return r;
 		}		
 		catch(IOException e)
