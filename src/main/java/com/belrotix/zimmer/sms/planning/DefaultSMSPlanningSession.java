@@ -136,7 +136,7 @@ public class DefaultSMSPlanningSession implements SMSPlanningSession {
 				
 		final SMSSession session;
 		try {
-			session = SerializationHelper.parseSMSSession(doPost1("/planning/api/login", json.toString(), false));			
+			session = SerializationHelper.parseSMSSession(doPost("/planning/api/login", json.toString(), false));			
 		} catch (SMSErrorJsonException x) { throw new SMSLoginException(SerializationHelper.parseSMSError(x.getJson())); }
 
 		// The session is replaced only after a successful parse; a failed login keeps the previous
@@ -636,11 +636,11 @@ public class DefaultSMSPlanningSession implements SMSPlanningSession {
 	protected JSONObject post(String path, String json, boolean consumeResponse) throws SMSException, SMSErrorJsonException {
 		final SMSSessionException sessionX;
 		try {
-			return doPost1(path, json, consumeResponse);
+			return doPost(path, json, consumeResponse);
 		} catch (SMSSessionException x) {
 			sessionX = x;
 		} catch (SMSCommunicationException x) {
-			return doPost1(path, json, consumeResponse);
+			return doPost(path, json, consumeResponse);
 		}
 
 		//If here, we're dealing with an expired session.  Try to log back in and if we can,
@@ -660,7 +660,7 @@ public class DefaultSMSPlanningSession implements SMSPlanningSession {
 				// retry.
 				final JSONObject obj = new JSONObject(json);
 				obj.put("sessionKey", ensureSession()); //replace the expired sessionKey
-				return doPost1(path, obj.toString(), consumeResponse);
+				return doPost(path, obj.toString(), consumeResponse);
 			} catch (Throwable x) {
 				throw new SMSException("Your session expired and were unable to obtain a new one.", x);
 			}
@@ -675,7 +675,7 @@ public class DefaultSMSPlanningSession implements SMSPlanningSession {
 	 * @param consumeResponse If true, then the response will be ignored (and always returned as null).
 	 * @return The parsed JSON result.
 	 */
-	protected JSONObject doPost1(String path, String json, boolean consumeResponse) throws SMSException, SMSErrorJsonException {
+	protected JSONObject doPost(String path, String json, boolean consumeResponse) throws SMSException, SMSErrorJsonException {
 		final HttpPostTextRequest request = new HttpPostTextRequest(path, json);
 		request.setHeader(HttpHeader.CONTENT_TYPE, JSON_MIME_TYPE);
 

@@ -96,7 +96,7 @@ public class StandardSMSPlanningSession implements SMSPlanningSession {
 
         SMSSession session;
         try {
-            session = SerializationHelper.parseSMSSession(doPost1("/planning/api/login", json.toString(), false));
+            session = SerializationHelper.parseSMSSession(doPost("/planning/api/login", json.toString(), false));
         } catch(SMSErrorJsonException ex) { throw new SMSLoginException(SerializationHelper.parseSMSError(ex.getJson())); }
 
         // Store the session and return the session.
@@ -646,7 +646,7 @@ public class StandardSMSPlanningSession implements SMSPlanningSession {
      */
     protected JSONObject post(String path, String json, boolean consumeResponse) throws SMSException, SMSErrorJsonException {
         try {
-            return doPost1(path, json, consumeResponse);
+            return doPost(path, json, consumeResponse);
         } catch (SMSSessionException ex) {
             // Re-login is only possible once login() has stored credentials. Without them, the
             // session error is rethrown as is.
@@ -666,7 +666,7 @@ public class StandardSMSPlanningSession implements SMSPlanningSession {
                     // retry.
                     JSONObject obj = new JSONObject(json);
                     obj.put("sessionKey", ensureSession());
-                    return doPost1(path, obj.toString(), consumeResponse);
+                    return doPost(path, obj.toString(), consumeResponse);
                 } catch (Throwable nested) {
                     // Any failure during re-login or the retried call is wrapped here, including a
                     // second 401.
@@ -674,7 +674,7 @@ public class StandardSMSPlanningSession implements SMSPlanningSession {
                 }
             } else throw ex;
         } catch (SMSCommunicationException ex) {
-            return doPost1(path, json, consumeResponse);
+            return doPost(path, json, consumeResponse);
         }
     }
     /**
@@ -683,7 +683,7 @@ public class StandardSMSPlanningSession implements SMSPlanningSession {
      * exceptions. A 500 with a JSON body becomes SMSErrorJsonException, which callers turn into
      * operation-specific errors.
      */
-    protected JSONObject doPost1(String path, String json, boolean consumeResponse) throws SMSException, SMSErrorJsonException {
+    protected JSONObject doPost(String path, String json, boolean consumeResponse) throws SMSException, SMSErrorJsonException {
         // This starts at 500, but any path reaching the final throw has replaced it with the real
         // response code.
         int responseCode = 500;
