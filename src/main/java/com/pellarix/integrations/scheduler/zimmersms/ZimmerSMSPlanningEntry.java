@@ -158,7 +158,7 @@ public class ZimmerSMSPlanningEntry
 	 * 
 	 * @return a <code>SMSTemplate</code> value
 	 */
-	public SMSTemplate getId() {
+	public SMSTemplate getSMSTemplate() {
 		return mEntry;
 	}
 	

@@ -182,7 +182,7 @@ public class ZimmerSMSScheduler
 				
 				// file.length() is taken when the call is made. It must match the bytes the stream
 				// delivers.
-				mSession.uploadFile(smsEntry.getId(), file.getName(), 
+				mSession.uploadFile(smsEntry.getSMSTemplate(), file.getName(), 
 						fileType, stream, file.length()); 
 			} catch (SMSUploadFileException ex) {
 				throw new SchedulerException("File Upload Failed 1", ex);

@@ -69,7 +69,7 @@ class ZimmerSMSSchedulerTest {
 	private SMSTemplate serverCopy(SchedulerPlanningEntry entry) throws Exception {
 		StandardSMSPlanningSession session = new StandardSMSPlanningSession(url, url);
 		session.login("planner", "secret", "key");
-		return session.getTemplate(((ZimmerSMSPlanningEntry) entry).getId().getSmsTemplateId());
+		return session.getTemplate(((ZimmerSMSPlanningEntry) entry).getSMSTemplate().getSmsTemplateId());
 	}
 
 	private static List<String> names(List<File> files) {
