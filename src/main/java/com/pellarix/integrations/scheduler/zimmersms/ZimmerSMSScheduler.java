@@ -88,10 +88,8 @@ public class ZimmerSMSScheduler
 	public SchedulerPlanningEntry createPlanningEntry(String id, String description, 
 			SchedulerSurgeon surgeon)
 		throws SchedulerException {
-		ZimmerSMSPlanningEntry entry = new ZimmerSMSPlanningEntry(mSession,
+		return new ZimmerSMSPlanningEntry(mSession,
 				id, description, (ZimmerSMSSurgeon) surgeon);
-		
-		return entry;
 	}
 	
 	/**
@@ -228,10 +226,8 @@ public class ZimmerSMSScheduler
 		throws SchedulerException {
 		assert surgeon != null;
 		
-		Map<String, SchedulerPlanningEntry> planningList = ZimmerSMSPlanningEntry.getPlanningRecordList(mSession, 
+		return ZimmerSMSPlanningEntry.getPlanningRecordList(mSession, 
 				(ZimmerSMSSurgeon) surgeon);
-		
-		return planningList;
 	}
 
 	/**
@@ -308,9 +304,7 @@ public class ZimmerSMSScheduler
 	 */
 	public Map<Long, SchedulerCase> listCases(SchedulerSurgeon surgeon) 
 		throws SchedulerException {
-		Map<Long, SchedulerCase> caseList = ZimmerSMSCase.getCaseList(mSession, (ZimmerSMSSurgeon) surgeon);
-		
-		return caseList;
+		return ZimmerSMSCase.getCaseList(mSession, (ZimmerSMSSurgeon) surgeon);
 	}
 	
 	/**
@@ -363,15 +357,11 @@ public class ZimmerSMSScheduler
 	}
 	
 	private boolean isImage(File file) {
-		boolean isImage = false;
-		
 		String extension = getFileExtension(file);
-		isImage = extension.equalsIgnoreCase("dcm") ||
-		          extension.equalsIgnoreCase("dicm") ||
-		          extension.equalsIgnoreCase("jpg") ||
-		          extension.equalsIgnoreCase("jpeg");
-		
-		return isImage;
+		return extension.equalsIgnoreCase("dcm") ||
+		       extension.equalsIgnoreCase("dicm") ||
+		       extension.equalsIgnoreCase("jpg") ||
+		       extension.equalsIgnoreCase("jpeg");
 	}
 	
 	private String getFileExtension(File file) {

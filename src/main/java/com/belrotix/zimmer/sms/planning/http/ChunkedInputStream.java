@@ -227,7 +227,7 @@ class ChunkedInputStream
 				// 3 means the CRLF has been reached.
 				int remaining = bufferLength - bufferOffset;
 				int copyLength = remaining > len ? len : remaining;
-				System.arraycopy(buffer, bufferOffset, b, off, remaining > len ? len : remaining);
+				System.arraycopy(buffer, bufferOffset, b, off, copyLength);
 				bufferOffset += copyLength;
 				chunkLength -= copyLength;
 				

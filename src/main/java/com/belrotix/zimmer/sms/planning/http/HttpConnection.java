@@ -205,8 +205,7 @@ class HttpConnection {
 			} catch (final Throwable e2) {
 				close();
 				// The wrapped cause is the first failure, not the retry's.
-				final IOException ioe = new BaseIOException("Unexpected exception thrown.", e);
-				throw ioe;
+				throw new BaseIOException("Unexpected exception thrown.", e);
 			}
 		}
 	}
@@ -574,8 +573,7 @@ class HttpConnection {
 			if (this.buffer != null) {
 				final int remaining = this.bufferLength - this.bufferOffset;
 				final int copyLength = remaining > len ? len : remaining;
-				System.arraycopy(this.buffer, this.bufferOffset, b, off, remaining > len ? len
-						: remaining);
+				System.arraycopy(this.buffer, this.bufferOffset, b, off, copyLength);
 				this.bufferOffset += copyLength;
 				if (this.bufferOffset >= this.bufferLength) {
 					this.buffer = null;

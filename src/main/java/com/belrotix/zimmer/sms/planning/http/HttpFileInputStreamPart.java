@@ -28,7 +28,7 @@ public class HttpFileInputStreamPart extends HttpInputStreamPart {
    */
   public static HttpFileInputStreamPart create(final String name,
       final String fileName, final File file) throws FileNotFoundException {
-    return create(name, fileName, file, "application/octet-stream");
+    return create(name, fileName, file, DEFAULT_CONTENT_TYPE);
   }
 
   public static HttpFileInputStreamPart create(final String name,

@@ -75,7 +75,7 @@ public class HttpMultiPartRequest extends HttpRequest {
 	 */
 	protected int calculateLength() throws IOException {		
 		int length = 0;
-		int boundaryLength = bodyBoundaryBytes.length + 2;
+		int boundaryLength = bodyBoundaryBytes.length + HttpUtils.CRLF.length;
 		for (final HttpPart part : parts) {			
 			length += boundaryLength;	// boundary +CRLF
 			length += part.getLength();	// part length

@@ -48,8 +48,8 @@ public class HttpUtils {
 		if (valueBytesLength > 0) {
 			System.arraycopy(valueBytes, 0, ret, header.getSerialized().length + COLON_SPACE.length, valueBytesLength);
 		}
-		ret[ret.length-2] = 0x0D;
-		ret[ret.length-1] = 0x0A;
+		ret[ret.length-2] = CRLF[0];
+		ret[ret.length-1] = CRLF[1];
 		return ret;
 	}
 	
